@@ -1,0 +1,5 @@
+package com.ixletia.diggermotor;
+
+public final class R {
+  private R() {}
+}
