@@ -26,19 +26,21 @@ interface Promise {
 class ModuleHost(module: Module, appContext: AppContext) {
     val definition = module.also { it.appContext = appContext }.definition()
 
-    /** Calls a function with its arguments and returns what its promise resolves; a rejection is thrown. */
+    /** Returns what the function's promise resolves; a rejection, or an error it throws, is thrown. */
     fun call(name: String, vararg args: Any?): Any? {
         val result = CompletableFuture<Any?>()
-        val function = definition.functions[name] ?: throw IllegalArgumentException("No function '$name'")
-        function(args.toList(), object : Promise {
+        val promise = object : Promise {
             override fun resolve(value: Any?) { result.complete(value) }
 
             override fun reject(exception: CodedException) { result.completeExceptionally(exception) }
-        })
+        }
         try {
+            definition.functions.getValue(name)(args.toList(), promise)
             return result.get(120, TimeUnit.SECONDS)
         } catch (error: ExecutionException) {
-            throw error.cause ?: error
+            throw error.cause!!
+        } catch (error: Exception) {
+            throw error as? CodedException ?: CodedException(error.message, error)
         }
     }
 

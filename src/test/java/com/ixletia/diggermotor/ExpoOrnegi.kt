@@ -21,7 +21,7 @@ class ExpoOrnegi {
         val baglam = AppContext(RuntimeEnvironment.getApplication(), etkinlik) { ad, govde -> println("Olay $ad: $govde") }
         val konak = ModuleHost(DiggerMotorModule(), baglam)
         val islem = System.getProperty("islem", "lisansDurum")
-        val arguman = System.getProperty("arguman")?.let { it.toBooleanStrictOrNull() ?: it }
+        val arguman: Any? = System.getProperty("arguman")?.let { it.toBooleanStrictOrNull() ?: it }
         try {
             println("Yanıt: ${konak.call(islem, *listOfNotNull(arguman).toTypedArray())}")
         } catch (hata: Exception) {
