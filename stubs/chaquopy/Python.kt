@@ -39,8 +39,8 @@ class PyObject internal constructor(private val module: String?, private val tex
         })
         val process = ProcessBuilder("python3", "-c", BRIDGE, File(SOURCE).absolutePath).start()
         val stderr = Thread { process.errorStream.copyTo(System.err) }.apply { start() }
-        val toPython = process.outputStream.bufferedWriter()
-        val fromPython = process.inputStream.bufferedReader()
+        val toPython = process.outputStream.bufferedWriter(Charsets.UTF_8)
+        val fromPython = process.inputStream.bufferedReader(Charsets.UTF_8)
         try {
             toPython.write(JSONObject().put("modul", module).put("islev", name).put("argumanlar", argsJson).toString() + "\n")
             toPython.flush()
@@ -80,9 +80,9 @@ class Vekil:
     def __getattr__(self, metot):
         def cagir(*argumanlar):
             yaz({"nesne": self.sira, "metot": metot, "argumanlar": list(argumanlar)})
-            return json.loads(sys.stdin.readline())["sonuc"]
+            return json.loads(sys.stdin.buffer.readline())["sonuc"]
         return cagir
-istek = json.loads(sys.stdin.readline())
+istek = json.loads(sys.stdin.buffer.readline())
 try:
     argumanlar = [Vekil(a["nesne"]) if isinstance(a, dict) else a for a in istek["argumanlar"]]
     sonuc = getattr(__import__(istek["modul"]), istek["islev"])(*argumanlar)
