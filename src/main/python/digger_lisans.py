@@ -55,20 +55,23 @@ def _sor(islem, anahtar, cihaz_kimligi, cihaz_adi):
     return False, cevap.get("hata") or "Lisans onaylanmadı."
 
 
+def _etkin(kayit, cihaz_kimligi):
+    try:
+        return kayit["cihaz_kimligi"] == cihaz_kimligi and date.fromisoformat(kayit["bitis"][:10]) >= date.today()
+    except (KeyError, ValueError):
+        return False
+
+
 def _yanit(klasor, cihaz_kimligi, hata=None):
     kayit = _oku(klasor) or {}
-    sonuc = {"aktif": aktif_mi(klasor, cihaz_kimligi), "bitis": kayit.get("bitis", "")}
+    sonuc = {"aktif": _etkin(kayit, cihaz_kimligi), "bitis": kayit.get("bitis", "")}
     if hata:
         sonuc["hata"] = hata
     return json.dumps(sonuc, ensure_ascii=False)
 
 
-def aktif_mi(klasor, cihaz_kimligi, cihaz_adi=""):
-    kayit = _oku(klasor)
-    try:
-        return kayit["cihaz_kimligi"] == cihaz_kimligi and date.fromisoformat(kayit["bitis"][:10]) >= date.today()
-    except (TypeError, KeyError, ValueError):
-        return False
+def aktif_mi(klasor, cihaz_kimligi, cihaz_adi):
+    return _etkin(_oku(klasor) or {}, cihaz_kimligi)
 
 
 def durum(klasor, cihaz_kimligi, cihaz_adi):

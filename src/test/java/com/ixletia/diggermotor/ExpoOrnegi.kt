@@ -11,8 +11,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Expo'nun yaptığını yapar: MediaStore'un yerine geçen sağlayıcıyı "media" için kaydeder, modülü uygulama ve etkinlikle kurar, -Dislem ile adı verilen işlevi
- * -Darguman ile çağırır, yanıtı ya da hatayı ve olayları yazar, sonra modülü kapatır.
+ * Expo'nun yaptığını yapar: MediaStore'un yerine geçen sağlayıcıyı "media" için kaydeder, modülü uygulama
+ * ve etkinlikle kurar, -Dislem ile adı verilen işlevi -Darguman ile çağırır, yanıtı ya da hatayı ve
+ * olayları yazar, sonra modülü kapatır.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExpoOrnegi {
