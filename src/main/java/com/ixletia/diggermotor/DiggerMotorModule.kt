@@ -201,14 +201,14 @@ class DiggerMotorModule : Module() {
 
     private fun arsivdeVarMi(goreli: String, dosyaAdi: String): Boolean =
         runCatching {
-            val sure = baglam.contentResolver.query(
+            val imlec = baglam.contentResolver.query(
                 MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 arrayOf(""),
                 "${MediaStore.Audio.Media.RELATIVE_PATH} = ? AND ${MediaStore.Audio.Media.DISPLAY_NAME} = ?",
                 arrayOf("$goreli/", dosyaAdi),
                 null,
             )
-            sure?.use { it.moveToFirst() } ?: false
+            imlec?.use { it.moveToFirst() } ?: false
         }.getOrElse { hata ->
             android.util.Log.w("DiggerMotor", "Arşivde arama yapılamadı", hata)
             false
@@ -235,21 +235,21 @@ class DiggerMotorModule : Module() {
             "${MediaStore.Audio.Media.RELATIVE_PATH} LIKE ?",
             arrayOf("$kok%"),
             "${MediaStore.Audio.Media.DATE_ADDED} DESC",
-        )?.use { sure ->
-            while (sure.moveToNext()) {
-                val id = sure.getLong(0)
-                val goreli = sure.getString(5).orEmpty()
+        )?.use { imlec ->
+            while (imlec.moveToNext()) {
+                val id = imlec.getLong(0)
+                val goreli = imlec.getString(5).orEmpty()
                 val klasor = goreli.removePrefix(kok).trim(*charArrayOf()).substringBefore('/').ifBlank { "Diğer" }
                 val adresi = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString()
                 sonuc += mapOf(
                     "kimlik" to id.toString(),
                     "adres" to adresi,
-                    "baslik" to (sure.getString(1) ?: sure.getString(6)?.substringBeforeLast('.').orEmpty()),
-                    "sanatci" to (sure.getString(2)?.takeIf { it != MediaStore.UNKNOWN_STRING }.orEmpty()),
-                    "album" to (sure.getString(3).orEmpty()),
-                    "sure_sn" to (sure.getLong(4) / 1000).toInt(),
+                    "baslik" to (imlec.getString(1) ?: imlec.getString(6)?.substringBeforeLast('.').orEmpty()),
+                    "sanatci" to (imlec.getString(2)?.takeIf { it != MediaStore.UNKNOWN_STRING }.orEmpty()),
+                    "album" to (imlec.getString(3).orEmpty()),
+                    "sure_sn" to (imlec.getLong(4) / 1000).toInt(),
                     "" to klasor,
-                    "eklenme" to sure.getLong(7),
+                    "eklenme" to imlec.getLong(7),
                 )
             }
         }
