@@ -201,14 +201,13 @@ class DiggerMotorModule : Module() {
 
     private fun arsivdeVarMi(goreli: String, dosyaAdi: String): Boolean =
         runCatching {
-            val imlec = baglam.contentResolver.query(
+            baglam.contentResolver.query(
                 MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 arrayOf(""),
                 "${MediaStore.Audio.Media.RELATIVE_PATH} = ? AND ${MediaStore.Audio.Media.DISPLAY_NAME} = ?",
                 arrayOf("$goreli/", dosyaAdi),
                 null,
-            )
-            imlec?.use { it.moveToFirst() } ?: false
+            )?.use { it.moveToFirst() } ?: false
         }.getOrElse { hata ->
             android.util.Log.w("DiggerMotor", "Arşivde arama yapılamadı", hata)
             false
